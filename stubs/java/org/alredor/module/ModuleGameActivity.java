@@ -8,12 +8,12 @@ import org.alredor.runtime.api.ModuleRuntimeStatus;
 import org.alredor.runtime.api.VersionedRuntime;
 
 /**
- * Stand-in for the game module's entry activity, release 1 (the bundled client in
+ * Stand-in for the game module's entry activity, release 2 (the bundled client in
  * stubs/assets). It shows one line, reports a healthy start, and closes when asked to make way
  * for a module update.
  */
 public class ModuleGameActivity extends GameActivity implements VersionedRuntime {
-    public static final int RELEASE = 1;
+    public static final int RELEASE = 2;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {

@@ -58,7 +58,13 @@ public final class AndroidHost {
     private static final Signature SIGNER = new Signature("a1d0e0c0ffee".getBytes(StandardCharsets.US_ASCII));
 
     public final Application app = RuntimeEnvironment.getApplication();
-    private final PrintStream out;
+    /** Every line the host has printed, for a caller to look back on. */
+    public final List<String> shown = new ArrayList<>();
+    /** Whether the host presses a new dialog's positive button. */
+    public boolean answerDialogs = true;
+    /** Whether the user confirms an install on Android's screen, or cancels it. */
+    public boolean userConfirmsInstall = true;
+    private final PrintStream console;
     private final List<ActivityController<? extends Activity>> open = new ArrayList<>();
     private final Set<String> answeredDialogs = new HashSet<>();
     private final ShadowPackageManager packages = shadowOf(app.getPackageManager());
@@ -69,7 +75,7 @@ public final class AndroidHost {
     private IntentSender installStatus;
 
     public AndroidHost(PrintStream out) {
-        this.out = out;
+        this.console = out;
         // A device with animations turned off: Robolectric would otherwise run the app's endless
         // animations for a whole cycle on the first idle.
         ReflectionHelpers.callStaticMethod(ValueAnimator.class, "setDurationScale",
@@ -105,6 +111,11 @@ public final class AndroidHost {
         packages.setPackageArchiveInfo(new File(updates, name + ".part").getAbsolutePath(), archive);
     }
 
+    private void print(String line) {
+        shown.add(line);
+        console.println(line);
+    }
+
     /** Opens the app as the launcher does: its MAIN activity. */
     public Activity launch() throws Exception {
         return open(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
@@ -127,16 +138,18 @@ public final class AndroidHost {
     }
 
     /**
-     * Runs until an activity of the given class is on top, or nothing has changed for idleMillis
+     * Runs until a line containing the given text is shown, or nothing has changed for idleMillis
      * of real time; returns the top activity.
      */
-    public Activity runUntil(String activityClass, long idleMillis) throws Exception {
+    public Activity runUntil(String shownText, long idleMillis) throws Exception {
+        int from = shown.size();
         long quietSince = System.currentTimeMillis();
         while (System.currentTimeMillis() - quietSince < idleMillis) {
             if (step()) quietSince = System.currentTimeMillis();
-            if (top() != null && top().getClass().getName().equals(activityClass)) break;
+            for (int i = from; i < shown.size(); i++) {
+                if (shown.get(i).contains(shownText)) return top();
+            }
         }
-        report();
         return top();
     }
 
@@ -148,7 +161,7 @@ public final class AndroidHost {
         List<ShadowLog.LogItem> logs = ShadowLog.getLogs();
         for (; logged < logs.size(); logged++) {
             if (logs.get(logged).tag.startsWith("AlreDor")) {
-                out.println("[log] " + logs.get(logged).tag + ": " + logs.get(logged).msg);
+                print("[log] " + logs.get(logged).tag + ": " + logs.get(logged).msg);
             }
         }
         Intent started = shadowOf(app).getNextStartedActivity();
@@ -178,7 +191,7 @@ public final class AndroidHost {
         String screen = top.getClass().getSimpleName() + ": " + String.join(" | ", texts);
         if (screen.equals(lastScreen)) return false;
         lastScreen = screen;
-        out.println("[screen] " + screen);
+        print("[screen] " + screen);
         return true;
     }
 
@@ -203,10 +216,10 @@ public final class AndroidHost {
         }
         lastDialog = dialog;
         CharSequence title = shadowOf((AlertDialog) dialog).getTitle();
-        out.println("[dialog] " + title + ": " + shadowOf((AlertDialog) dialog).getMessage());
-        if (!answeredDialogs.add(String.valueOf(title))) return true;
+        print("[dialog] " + title + ": " + shadowOf((AlertDialog) dialog).getMessage());
+        if (!answerDialogs || !answeredDialogs.add(String.valueOf(title))) return true;
         Button positive = ((AlertDialog) dialog).getButton(AlertDialog.BUTTON_POSITIVE);
-        out.println("[user] presses \"" + positive.getText() + "\"");
+        print("[user] presses \"" + positive.getText() + "\"");
         positive.performClick();
         return true;
     }
@@ -216,7 +229,7 @@ public final class AndroidHost {
         IntentSender committed = InstallerSession.committed;
         if (committed == null) return false;
         InstallerSession.committed = null;
-        out.println("[android] install session committed");
+        print("[android] install session committed");
         installStatus = committed;
         sendInstallStatus(PackageInstaller.STATUS_PENDING_USER_ACTION, null);
         return true;
@@ -253,14 +266,20 @@ public final class AndroidHost {
      * process ends, so every activity closes) and Android announces MY_PACKAGE_REPLACED.
      */
     private void userConfirmsInstall() throws Exception {
-        out.println("[user] confirms the update on Android's installer screen");
+        if (!userConfirmsInstall) {
+            print("[user] cancels the update on Android's installer screen");
+            sendInstallStatus(PackageInstaller.STATUS_FAILURE_ABORTED,
+                    "INSTALL_FAILED_ABORTED: User rejected permissions");
+            return;
+        }
+        print("[user] confirms the update on Android's installer screen");
         sendInstallStatus(PackageInstaller.STATUS_SUCCESS, "INSTALL_SUCCEEDED");
         shadowOf(Looper.getMainLooper()).idle();
         PackageInfo installed = packages.getInternalMutablePackageInfo(app.getPackageName());
         installed.versionCode = archiveVersion;
         installed.setLongVersionCode(archiveVersion);
         closeAll();
-        out.println("[android] package replaced; versionCode " + archiveVersion);
+        print("[android] package replaced; versionCode " + archiveVersion);
         app.sendBroadcast(new Intent(Intent.ACTION_MY_PACKAGE_REPLACED).setPackage(app.getPackageName()));
     }
 
@@ -269,7 +288,7 @@ public final class AndroidHost {
         ShadowAlarmManager.ScheduledAlarm next = alarms.peekNextScheduledAlarm();
         if (next == null || next.triggerAtTime > SystemClock.elapsedRealtime()) return false;
         alarms.getNextScheduledAlarm();
-        out.println("[android] alarm fires");
+        print("[android] alarm fires");
         next.operation.send();
         return true;
     }

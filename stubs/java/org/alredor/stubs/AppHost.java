@@ -25,7 +25,7 @@ public class AppHost {
         AndroidHost host = new AndroidHost(System.out);
         host.servedArchiveIdentity(content);
         host.launch();
-        host.runUntil("org.alredor.module.ModuleGameActivity", 15_000);
+        host.runUntil("[screen] ModuleGameActivity", 15_000);
         File files = host.app.getFilesDir();
         for (String name : new String[] {"ip.txt", "port.txt"}) {
             File file = new File(files, name);

@@ -133,8 +133,9 @@ public class CacheUpdater extends Activity {
         setContentView(R.layout.updater);
         repairConnectionMetadata(this);
         Intent launchIntent = getIntent();
+        boolean forceCacheRecovery = false;
         if (launchIntent != null) {
-            launchIntent.getBooleanExtra(EXTRA_FORCE_CACHE_RECOVERY, false);
+            forceCacheRecovery = launchIntent.getBooleanExtra(EXTRA_FORCE_CACHE_RECOVERY, false);
         }
         // Recovery runs before any UI or update starts, so the update never sees a half-committed
         // cache. The result only changes the first status text.
@@ -164,7 +165,8 @@ public class CacheUpdater extends Activity {
         });
         repairCacheButton = (Button) findViewById(R.id.repair_cache);
         if (repairCacheButton != null) {
-            repairCacheButton.setVisibility(View.GONE);
+            repairCacheButton.setVisibility(forceCacheRecovery ? View.VISIBLE : View.GONE);
+            repairCacheButton.setOnClickListener(this::onRepairCacheClicked);
         }
         statusView = (TextView) findViewById(R.id.textView1);
         detailView = (TextView) findViewById(R.id.textViewDetail);
