@@ -124,6 +124,14 @@ public final class AndroidHost {
     /** Creates the activity through the manifest's AppComponentFactory and brings it up. */
     public Activity open(Intent intent) throws Exception {
         if ((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0) closeAll();
+        for (int i = open.size() - 1; i >= 0 && (intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0; i--) {
+            // CLEAR_TOP with SINGLE_TOP brings the open activity back instead of making another.
+            if (intent.getComponent().equals(open.get(i).get().getIntent().getComponent())
+                    && (intent.getFlags() & Intent.FLAG_ACTIVITY_SINGLE_TOP) != 0) {
+                while (open.size() - 1 > i) open.remove(open.size() - 1).pause().stop().destroy();
+                return open.get(i).newIntent(intent).get();
+            }
+        }
         AppComponentFactory factory = (AppComponentFactory) Class.forName(
                 app.getApplicationInfo().appComponentFactory).getDeclaredConstructor().newInstance();
         Activity activity = factory.instantiateActivity(app.getClassLoader(),
