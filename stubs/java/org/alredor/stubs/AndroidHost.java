@@ -123,6 +123,7 @@ public final class AndroidHost {
 
     /** Creates the activity through the manifest's AppComponentFactory and brings it up. */
     public Activity open(Intent intent) throws Exception {
+        lastScreen = "";
         if ((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0) closeAll();
         for (int i = open.size() - 1; i >= 0 && (intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0; i--) {
             // CLEAR_TOP with SINGLE_TOP brings the open activity back instead of making another.
