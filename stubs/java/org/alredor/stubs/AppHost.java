@@ -27,6 +27,9 @@ public class AppHost {
         host.launch();
         host.runUntil("[screen] ModuleGameActivity", 15_000);
         File files = host.app.getFilesDir();
+        String[] runtime = new File(files, "verified-client-runtime").list();
+        System.out.println("[files] verified-client-runtime: "
+                + (runtime == null ? "(none)" : String.join(", ", new java.util.TreeSet<>(java.util.Arrays.asList(runtime)))));
         for (String name : new String[] {"ip.txt", "port.txt"}) {
             File file = new File(files, name);
             System.out.println("[files] " + name + ": " + (file.isFile()
