@@ -13,7 +13,6 @@ import android.content.Intent;
 import android.content.IntentSender;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageInstaller;
-import android.content.pm.PackageManager;
 import android.content.pm.Signature;
 import android.os.Looper;
 import android.os.SystemClock;

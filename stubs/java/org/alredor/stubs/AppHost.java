@@ -3,6 +3,7 @@ package org.alredor.stubs;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Arrays;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -28,8 +29,9 @@ public class AppHost {
         host.runUntil("[screen] ModuleGameActivity", 15_000);
         File files = host.app.getFilesDir();
         String[] runtime = new File(files, "verified-client-runtime").list();
+        if (runtime != null) Arrays.sort(runtime);
         System.out.println("[files] verified-client-runtime: "
-                + (runtime == null ? "(none)" : String.join(", ", new java.util.TreeSet<>(java.util.Arrays.asList(runtime)))));
+                + (runtime == null ? "(none)" : String.join(", ", runtime)));
         for (String name : new String[] {"ip.txt", "port.txt"}) {
             File file = new File(files, name);
             System.out.println("[files] " + name + ": " + (file.isFile()

@@ -1,5 +1,6 @@
 package org.alredor.shell;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
@@ -8,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.TextView;
@@ -138,7 +138,7 @@ public class ModuleTest {
         progress.clear();
         assertEquals(2, prepare().releaseId);
         assertTrue(progress.contains("Preparing game client: Installing the bundled recovery client"));
-        assertTrue(java.util.Arrays.equals(good, Files.readAllBytes(active.toPath())));
+        assertArrayEquals(good, Files.readAllBytes(active.toPath()));
     }
 
     @Test
