@@ -314,11 +314,14 @@ final class ModuleStore
 		replace(staged, active2);
 		verifyModule(new ActiveModule(active2, releaseId, size, sha256));
 
-		removePreviousFile(state);
-		state.setProperty("previous.file", active.file.getName());
-		state.setProperty("previous.release", Integer.toString(active.releaseId));
-		state.setProperty("previous.size", Long.toString(active.size));
-		state.setProperty("previous.sha256", active.sha256);
+		// A pending active module was never confirmed, so the known-good previous module stays.
+		boolean unconfirmed = Boolean.parseBoolean(state.getProperty("pending", "false")) && previousFrom(state) != null;
+		ActiveModule previous = unconfirmed ? previousFrom(state) : active;
+		if (!unconfirmed) removePreviousFile(state);
+		state.setProperty("previous.file", previous.file.getName());
+		state.setProperty("previous.release", Integer.toString(previous.releaseId));
+		state.setProperty("previous.size", Long.toString(previous.size));
+		state.setProperty("previous.sha256", previous.sha256);
 		setActive(state, active2, releaseId, size, sha256);
 		state.setProperty("pending", "true");
 		state.remove("pending.process");
@@ -416,18 +419,20 @@ final class ModuleStore
 	/**
 	 * Order matters here. The new file is moved into place and verified before the state changes,
 	 * so a failure leaves the state pointing at the old module. The old active module becomes
-	 * "previous" for rollback, and the new one starts pending.
+	 * "previous" for rollback, unless it is still pending, and the new one starts pending.
 	 */
 	private void activate(Properties state, SignedModuleManifest manifest, File staged) throws Exception
 	{
-		ActiveModule previous = activeFrom(state);
+		boolean unconfirmed = Boolean.parseBoolean(state.getProperty("pending", "false")) && previousFrom(state) != null;
+		ActiveModule previous = unconfirmed ? previousFrom(state) : activeFrom(state);
 		File active = new File(root, "client-" + manifest.releaseId + ".apk");
 		replace(staged, active);
 		verifyModule(new ActiveModule(active, manifest.releaseId, manifest.moduleSize, manifest.moduleSha256));
 
 		// Only one previous module is kept. The older fallback file is deleted before the current
-		// active module takes its slot.
-		removePreviousFile(state);
+		// active module takes its slot. A pending active module was never confirmed, so the
+		// known-good previous module keeps the slot and cleanObsoleteFiles deletes the other.
+		if (!unconfirmed) removePreviousFile(state);
 		state.setProperty("previous.file", previous.file.getName());
 		state.setProperty("previous.release", Integer.toString(previous.releaseId));
 		state.setProperty("previous.size", Long.toString(previous.size));

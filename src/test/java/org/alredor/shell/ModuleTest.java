@@ -129,6 +129,22 @@ public class ModuleTest {
     }
 
     @Test
+    public void releaseLeftUnconfirmedByACrashNeverBecomesTheFallback() throws Exception {
+        Properties state = new Properties();
+        module(state, "previous", 0);
+        module(state, "active", 1);
+        state.setProperty("pending", "true");
+        state.setProperty("pending.process", "a process that crashed");
+        save(state);
+        assertEquals(2, prepare().releaseId);
+        assertEquals("0", state().getProperty("previous.release"));
+        assertTrue(new File(runtime, "client-0.apk").isFile());
+
+        ModuleRuntimeStatus.markFailed(app, 2, "render", null);
+        assertEquals("0", state().getProperty("active.release"));
+    }
+
+    @Test
     public void moduleWhoseBytesChangedIsReplaced() throws Exception {
         prepare();
         File active = new File(runtime, "client-2.apk");

@@ -296,8 +296,8 @@ public class ApplicationUpdater extends Activity {
 					}
 				}
 			}
-			// The primary entry is restored in finally, so later UI and preference code always
-			// sees the primary manifest, even when the recovery download succeeds.
+			// The primary entry is restored unless the recovery download succeeds, so the saved
+			// recovery APK is later checked and installed against the entry that verified it.
 			final UpdateInfo primary = pendingUpdate;
 			try {
 				final UpdateInfo recovery = fetchRecoveryManifestUpdateInfo();
@@ -324,9 +324,8 @@ public class ApplicationUpdater extends Activity {
 			} catch (Exception recoveryError) {
 				lastError = recoveryError;
 				recoveryError.printStackTrace();
-			} finally {
-				pendingUpdate = primary;
 			}
+			pendingUpdate = primary;
 			publishProgress("Update download failed", "0", friendlyFailure(lastError),
 					"No app files were changed.");
 			return null;
@@ -1086,6 +1085,7 @@ public class ApplicationUpdater extends Activity {
 		connection.setRequestProperty("Accept-Encoding", "identity");
 		final int status = connection.getResponseCode();
 		if (status < 200 || status >= 300) {
+			connection.disconnect();
 			throw new IllegalStateException("HTTP " + status);
 		}
 		final BufferedReader reader = new BufferedReader(

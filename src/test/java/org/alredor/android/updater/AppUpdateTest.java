@@ -6,10 +6,14 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.AlertDialog;
+import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.Signature;
+import android.net.Uri;
+import android.provider.Settings;
 
 import java.io.File;
 
@@ -168,6 +172,23 @@ public class AppUpdateTest {
 		serveEntry(RECOVERY, entry("AlreDor 2.apk", 4360363, archiveSha256, URL, true),
 				"\"recoveryManifest\":true,");
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		host.runUntil(LAUNCHER, 15_000);
+		assertTrue(shown().contains("ApplicationUpdater: \"Update installed\""));
+	}
+
+	@Test
+	public void recoveryUpdateSavedBeforeInstallsAreAllowedIsInstalledOnceTheyAre() throws Exception {
+		host.answerDialogs = false;
+		shadowOf(host.app.getPackageManager()).setCanRequestPackageInstalls(false);
+		serveEntry(APKS, entry("AlreDor 2.apk", 4360363, archiveSha256.replace('0', '1'), URL, true), "");
+		serveEntry(RECOVERY, entry("AlreDor 2.apk", 4360363, archiveSha256, URL, true),
+				"\"recoveryManifest\":true,");
+		ApplicationUpdater updater = (ApplicationUpdater) host.launch();
+		host.runUntil("ApplicationUpdater: \"Permission required\"", 15_000);
+
+		shadowOf(host.app.getPackageManager()).setCanRequestPackageInstalls(true);
+		shadowOf(updater).receiveResult(new Intent(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES,
+				Uri.parse("package:" + host.app.getPackageName())), Activity.RESULT_OK, null);
 		host.runUntil(LAUNCHER, 15_000);
 		assertTrue(shown().contains("ApplicationUpdater: \"Update installed\""));
 	}
