@@ -21,6 +21,8 @@ import java.util.Locale;
 import java.util.Properties;
 import java.util.UUID;
 
+import org.alredor.client.BuildConfig;
+
 final class ModuleStore
 {
 	private static final String TAG = "AlreDorUpdater";
@@ -75,13 +77,13 @@ final class ModuleStore
 		if (promoteNewerBootstrap(state, progress))
 			state = loadState();
 
-		if ("MFkwEwYHKoZIzj0CAQYIKoZIzj0DAQcDQgAEjBmReu6DP0psJzxXkqozkNTdqoCOPXgKuLA8Abc4ZTDjbt6sB4TmPjkLclEUkA1i1yMGKd+lKb/xOYDsmMmW/A==".trim().isEmpty())
+		if (BuildConfig.MODULE_PUBLIC_KEY_B64.trim().isEmpty())
 		{
 			progress.status("Development module ready", "Production signing key is not configured; remote updates are disabled", 80);
 			return activeFrom(state);
 		}
 
-		Log.i(TAG, "Host shell version: 4360362");
+		Log.i(TAG, "Host shell version: " + BuildConfig.VERSION_CODE);
 
 		try
 		{
@@ -93,8 +95,8 @@ final class ModuleStore
 				new URL("https://updates.example/downloads/client/Newest/android-module/manifest.json.sig"), MAX_SIGNATURE_BYTES);
 			SignedModuleManifest manifest = SignedModuleManifest.verifyAndParse(
 				manifestBytes, signature,
-				"MFkwEwYHKoZIzj0CAQYIKoZIzj0DAQcDQgAEjBmReu6DP0psJzxXkqozkNTdqoCOPXgKuLA8Abc4ZTDjbt6sB4TmPjkLclEUkA1i1yMGKd+lKb/xOYDsmMmW/A==",
-				baseUrl, 4360362);
+				BuildConfig.MODULE_PUBLIC_KEY_B64,
+				baseUrl, BuildConfig.VERSION_CODE);
 			Log.i(TAG, "Signature verification result: PASS. Remote module release: " + manifest.releaseId);
 
 			ActiveModule active = activeFrom(state);
@@ -310,9 +312,9 @@ final class ModuleStore
 		String sha256 = metadata.getProperty("sha256", "").toLowerCase(Locale.US);
 		progress.status("Preparing game client", "Activating the bundled client update", 8);
 		File staged = extractBootstrap(assets, size, sha256);
-		File active2 = new File(root, "client-" + releaseId + ".apk");
-		replace(staged, active2);
-		verifyModule(new ActiveModule(active2, releaseId, size, sha256));
+		File promoted = new File(root, "client-" + releaseId + ".apk");
+		replace(staged, promoted);
+		verifyModule(new ActiveModule(promoted, releaseId, size, sha256));
 
 		// A pending active module was never confirmed, so the known-good previous module stays.
 		boolean unconfirmed = Boolean.parseBoolean(state.getProperty("pending", "false")) && previousFrom(state) != null;
@@ -322,7 +324,7 @@ final class ModuleStore
 		state.setProperty("previous.release", Integer.toString(previous.releaseId));
 		state.setProperty("previous.size", Long.toString(previous.size));
 		state.setProperty("previous.sha256", previous.sha256);
-		setActive(state, active2, releaseId, size, sha256);
+		setActive(state, promoted, releaseId, size, sha256);
 		state.setProperty("pending", "true");
 		state.remove("pending.process");
 		state.setProperty("pending.reason", "new bundled release");
