@@ -81,8 +81,8 @@ public final class PermanentLauncherActivity extends Activity {
                             "Closing the old game module safely",
                             94);
                     // A value of zero or less means no retirement was requested.
-                    long requestedRelease = application.retireRunningGameForModuleUpdate();
-                    if (requestedRelease <= 0) {
+                    int requested = application.retireRunningGameForModuleUpdate();
+                    if (requested <= 0) {
                         throw new IllegalStateException("The running client could not be retired");
                     }
                     // Waits up to 8 seconds, polling every 50 ms; the sleep throws if the executor
