@@ -137,7 +137,7 @@ public class ApplicationUpdater extends Activity {
 
 		setContentView(R.layout.applicationupdater);
 
-		progressBar = (TextProgressBar) findViewById(R.id.progressBar1);
+		progressBar = findViewById(R.id.progressBar1);
 		final float scale = getResources().getDisplayMetrics().scaledDensity;
 		progressBar.setTextSize(14 * scale);
 		progressBar.setTextColor(Color.WHITE);
@@ -145,9 +145,9 @@ public class ApplicationUpdater extends Activity {
 		progressBar.setMax(100);
 		progressBar.setProgress(0);
 		progressBar.setText("0%");
-		titleView = (TextView) findViewById(R.id.textView1);
-		detailView = (TextView) findViewById(R.id.textViewDetail);
-		transferView = (TextView) findViewById(R.id.textViewTransfer);
+		titleView = findViewById(R.id.textView1);
+		detailView = findViewById(R.id.textViewDetail);
+		transferView = findViewById(R.id.textViewTransfer);
 		updaterUiReady = true;
 		PackageReplacedReceiver.cancelResumeAlarm(this);
 		if (continueAfterInstalledUpdate()) {

@@ -140,7 +140,7 @@ public class CacheUpdater extends Activity {
         // Recovery runs before any UI or update starts, so the update never sees a half-committed
         // cache. The result only changes the first status text.
         boolean recoveredPendingTransaction = recoverPendingCacheTransaction(this);
-        progressBar = (TextProgressBar) findViewById(R.id.progressBar);
+        progressBar = findViewById(R.id.progressBar);
         float scaledDensity = getResources().getDisplayMetrics().scaledDensity;
         progressBar.setTextSize(19F * scaledDensity);
         progressBar.setTextColor(0xFFFFFFFF);
@@ -148,7 +148,7 @@ public class CacheUpdater extends Activity {
         progressBar.setMax(100);
         progressBar.setProgress(0);
         progressBar.setText("0%");
-        launchButton = (Button) findViewById(R.id.launch_client);
+        launchButton = findViewById(R.id.launch_client);
         launchButton.setVisibility(View.GONE);
         // The same button launches the game when an update has succeeded and retries the update
         // when one has failed.
@@ -163,16 +163,16 @@ public class CacheUpdater extends Activity {
                 startUpdate();
             }
         });
-        repairCacheButton = (Button) findViewById(R.id.repair_cache);
+        repairCacheButton = findViewById(R.id.repair_cache);
         if (repairCacheButton != null) {
             repairCacheButton.setVisibility(forceCacheRecovery ? View.VISIBLE : View.GONE);
             repairCacheButton.setOnClickListener(this::onRepairCacheClicked);
         }
-        statusView = (TextView) findViewById(R.id.textView1);
-        detailView = (TextView) findViewById(R.id.textViewDetail);
-        transferView = (TextView) findViewById(R.id.textViewTransfer);
+        statusView = findViewById(R.id.textView1);
+        detailView = findViewById(R.id.textViewDetail);
+        transferView = findViewById(R.id.textViewTransfer);
 
-        ImageView brandView = (ImageView) findViewById(R.id.imageView2);
+        ImageView brandView = findViewById(R.id.imageView2);
         ObjectAnimator scaleX = ObjectAnimator.ofFloat(
             brandView, View.SCALE_X, 0.98f, 1.025f);
         ObjectAnimator scaleY = ObjectAnimator.ofFloat(
