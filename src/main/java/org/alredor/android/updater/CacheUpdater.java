@@ -411,7 +411,7 @@ public class CacheUpdater extends Activity {
 			if (roots != null) {
 				for (File item : roots) {
 					String name = item.getName();
-					String cleanName = name.toLowerCase(java.util.Locale.US);
+					String cleanName = name.toLowerCase(Locale.US);
 					if ("verified-client-runtime".equals(name)) {
 						continue;
 					}
@@ -638,8 +638,8 @@ public class CacheUpdater extends Activity {
 		if (source.renameTo(destination)) return true;
 		try (InputStream input = new BufferedInputStream(
 			new FileInputStream(source))) {
-			try (java.io.FileOutputStream output
-				= new java.io.FileOutputStream(destination)) {
+			try (FileOutputStream output
+				= new FileOutputStream(destination)) {
 				byte[] buffer = new byte[16 * 1024];
 				int read;
 				while ((read = input.read(buffer)) != -1) {
@@ -1622,8 +1622,8 @@ public class CacheUpdater extends Activity {
 			if (temporaryState.exists() && !temporaryState.delete()) {
 				return false;
 			}
-			try (java.io.FileOutputStream output
-				= new java.io.FileOutputStream(temporaryState)) {
+			try (FileOutputStream output
+				= new FileOutputStream(temporaryState)) {
 				state.store(output, "AlreDor pending cache transaction");
 				output.getFD().sync();
 			} catch (IOException e) {
@@ -1645,8 +1645,8 @@ public class CacheUpdater extends Activity {
 			}
 			try (InputStream input = new BufferedInputStream(
 				new FileInputStream(source))) {
-				try (java.io.FileOutputStream output
-					= new java.io.FileOutputStream(destination)) {
+				try (FileOutputStream output
+					= new FileOutputStream(destination)) {
 					byte[] buffer = new byte[16 * 1024];
 					int read;
 					while ((read = input.read(buffer)) != -1) {
@@ -1832,8 +1832,8 @@ public class CacheUpdater extends Activity {
 				byte[] buffer = new byte[16 * 1024];
 				try (InputStream input = new BufferedInputStream(
 					connection.getInputStream());
-					java.io.FileOutputStream output
-					= new java.io.FileOutputStream(partialFile)) {
+					FileOutputStream output
+					= new FileOutputStream(partialFile)) {
 					int read;
 					while ((read = input.read(buffer)) != -1) {
 						// onDestroy cancels the future with interruption. This check turns that
@@ -1966,9 +1966,9 @@ public class CacheUpdater extends Activity {
 			if (bytes < 1024L) return bytes + " B";
 			double kib = bytes / 1024.0;
 			if (kib < 1024.0) {
-				return String.format(java.util.Locale.US, "%.1f KB", kib);
+				return String.format(Locale.US, "%.1f KB", kib);
 			}
-			return String.format(java.util.Locale.US, "%.1f MB",
+			return String.format(Locale.US, "%.1f MB",
 				kib / 1024.0);
 		}
 
