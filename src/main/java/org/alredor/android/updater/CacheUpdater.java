@@ -670,8 +670,8 @@ public class CacheUpdater extends Activity {
 		}
 		return item.delete();
 	}
-    public void setStatus(String Status) {
-        statusView.setText(Status);
+    public void setStatus(String status) {
+        statusView.setText(status);
     }
 
 	private void showStatus(String title, String detail, String transfer) {
@@ -715,16 +715,16 @@ public class CacheUpdater extends Activity {
 		super.onDestroy();
 	}
 
-	private final String[] nicename = { "Checksum", "3D models", "Application Icon", "Graphics", "Landscape",  "library" };
-	private final String[] normalName = { "MD5CHECKSUM", "models.orsc", "RuneScape.png", "Sprites.orsc", "Landscape.orsc", "library.orsc" };
+	private final String[] niceNames = { "Checksum", "3D models", "Application Icon", "Graphics", "Landscape",  "library" };
+	private final String[] normalNames = { "MD5CHECKSUM", "models.orsc", "RuneScape.png", "Sprites.orsc", "Landscape.orsc", "library.orsc" };
 	
 	/**
 	 * Case-insensitive lookup into two parallel arrays. Unknown names map to "File".
 	 */
-	public String getNiceName(String str) {
-		for (int i = 0; i < normalName.length; i++) {
-			if (normalName[i].equalsIgnoreCase(str)) {
-				return nicename[i];
+	public String getNiceName(String fileName) {
+		for (int i = 0; i < normalNames.length; i++) {
+			if (normalNames[i].equalsIgnoreCase(fileName)) {
+				return niceNames[i];
 			}
 		}
 		return "File";
@@ -734,13 +734,12 @@ public class CacheUpdater extends Activity {
 	 * Label for the download status, taken from the extension only. Names without a dot are
 	 * "General".
 	 */
-	private String getDescription(File f1) {
-		String s = "General";
-		int i = f1.getName().lastIndexOf('.');
+	private String getDescription(File file) {
+		int i = file.getName().lastIndexOf('.');
 
-		if(i == -1) return s;
+		if(i == -1) return "General";
 
-		String ext = f1.getName().substring(i + 1);
+		String ext = file.getName().substring(i + 1);
 
 		if (ext.equalsIgnoreCase("ospr")) {
 			return "Graphics";
@@ -754,7 +753,7 @@ public class CacheUpdater extends Activity {
 		if (ext.equalsIgnoreCase("jar")) {
 			return "Executable";
 		}
-		return s;
+		return "General";
 	}
 	
 	class UpdateTask {
