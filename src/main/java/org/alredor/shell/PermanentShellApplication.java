@@ -145,9 +145,9 @@ public final class PermanentShellApplication extends Application {
         // The loader is rebuilt only when release ID or SHA-256 changes, so a republished module
         // under the same release ID still gets a fresh loader.
         if (moduleLoader == null || !identity.equals(loadedIdentity)) {
-            File previousCodeCache = getCodeCacheDir();
-            if (previousCodeCache != null) {
-                File[] entries = previousCodeCache.listFiles();
+            File codeCacheRoot = getCodeCacheDir();
+            if (codeCacheRoot != null) {
+                File[] entries = codeCacheRoot.listFiles();
                 if (entries != null) {
                     for (File entry : entries) {
                         // Only sibling "verified-runtime-" directories of other releases are
@@ -163,7 +163,7 @@ public final class PermanentShellApplication extends Application {
                 }
             }
             File codeCache = new File(
-                    previousCodeCache,
+                    codeCacheRoot,
                     "verified-runtime-" + active.releaseId);
             // The final isDirectory check tolerates mkdirs failing because the directory already
             // appeared between the exists check and the create.

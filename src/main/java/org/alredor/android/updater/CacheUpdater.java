@@ -429,18 +429,18 @@ public class CacheUpdater extends Activity {
 				}
 			}
 
-			File versionDirectory = new File(filesDir,
+			File runtimeDirectory = new File(filesDir,
 					"verified-client-runtime");
-			if (versionDirectory.isDirectory()) {
-				File[] versions = versionDirectory.listFiles();
-				if (versions != null) {
-					for (File version : versions) {
-						String name = version.getName();
+			if (runtimeDirectory.isDirectory()) {
+				File[] runtimeFiles = runtimeDirectory.listFiles();
+				if (runtimeFiles != null) {
+					for (File runtimeFile : runtimeFiles) {
+						String name = runtimeFile.getName();
 						if ("state.properties".equals(name)) {
 							// If the existing file cannot be read, the properties stay empty and
 							// the file is rewritten with no keys.
 							Properties state = new Properties();
-							try (FileInputStream in = new FileInputStream(version)) {
+							try (FileInputStream in = new FileInputStream(runtimeFile)) {
 								state.load(in);
 							} catch (Exception ignored) {
 								// An unreadable state file is rewritten below.
@@ -453,7 +453,7 @@ public class CacheUpdater extends Activity {
 										"rejected.release",
 										rejected);
 							}
-							try (FileOutputStream out = new FileOutputStream(version)) {
+							try (FileOutputStream out = new FileOutputStream(runtimeFile)) {
 								cleaned.store(out, "beta repair cache; rejected releases preserved");
 							}
 							System.out.println("[CacheUpdater] Repair cleared active module pointers; preserved rejected.release=" + rejected);
@@ -461,7 +461,7 @@ public class CacheUpdater extends Activity {
 								|| name.startsWith(".module-")
 								|| name.startsWith(".bootstrap")
 								|| name.matches("client-[0-9]+\\.apk")) {
-							if (version.delete()) {
+							if (runtimeFile.delete()) {
 								System.out.println("[CacheUpdater] Repair deleted module asset: " + name);
 							}
 						}
@@ -1764,8 +1764,7 @@ public class CacheUpdater extends Activity {
          * outfile's path under cacheDirStr. Otherwise it is cacheBaseUrl plus the suffix.
          */
         private boolean downloadFile(File outfile, String cacheDirStr, String suffix, String expectedChecksum, long expectedLength, int fileIndex, int totalFiles) {
-        	File dst = outfile.getParentFile();
-			File partialFile = new File(dst, outfile.getName() + ".part");
+			File partialFile = new File(outfile.getParentFile(), outfile.getName() + ".part");
 			HttpURLConnection connection = null;
 			String urlStr = null;
 			try {
