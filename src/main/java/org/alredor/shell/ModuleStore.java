@@ -88,15 +88,15 @@ final class ModuleStore
 		try
 		{
 			progress.status("Checking client release", "Verifying the signed update manifest", 12);
-			URL baseUrl = new URL("https://updates.example/downloads/client/Newest/android-module/manifest.json");
-			SignedModuleManifest.requireTrustedUrl(baseUrl, baseUrl);
-			byte[] manifestBytes = downloadBytes(baseUrl, MAX_MANIFEST_BYTES);
+			URL manifestUrl = new URL("https://updates.example/downloads/client/Newest/android-module/manifest.json");
+			SignedModuleManifest.requireTrustedUrl(manifestUrl, manifestUrl);
+			byte[] manifestBytes = downloadBytes(manifestUrl, MAX_MANIFEST_BYTES);
 			byte[] signature = downloadBytes(
 				new URL("https://updates.example/downloads/client/Newest/android-module/manifest.json.sig"), MAX_SIGNATURE_BYTES);
 			SignedModuleManifest manifest = SignedModuleManifest.verifyAndParse(
 				manifestBytes, signature,
 				BuildConfig.MODULE_PUBLIC_KEY_B64,
-				baseUrl, BuildConfig.VERSION_CODE);
+				manifestUrl, BuildConfig.VERSION_CODE);
 			Log.i(TAG, "Signature verification result: PASS. Remote module release: " + manifest.releaseId);
 
 			ActiveModule active = activeFrom(state);
